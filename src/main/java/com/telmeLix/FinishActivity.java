@@ -422,7 +422,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 	}
 
 	/**
-	 * Order matters here. State is reset first, then BeginActivity is started only when
+	 * Order matters here. State is reset first, then the start screen (NewStartActivity) is started only when
 	 * Resources.isMultiDerivats is false, and the bitmaps are cleared before this activity
 	 * finishes.
 	 */
@@ -431,7 +431,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 		TelmeLix.resetToDefaults();
 		if (!Resources.isMultiDerivats)
 		{
-			Intent i = new Intent(this, BeginActivity.class);
+			Intent i = new Intent(this, NewStartActivity.class);
 			startActivity(i);
 		}
 		TelmeLix.getInstance().clearAllBitmaps();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.util.Pair;
 import android.support.v7.widget.GridLayoutManager;
@@ -81,6 +82,8 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
         findViews();
 
         pathFromShare = getIntent().getStringExtra("path_share");
+        if (Intent.ACTION_SEND.equals(getIntent().getAction()) && getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null)
+            pathFromShare = ((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
 
         int bgId = getResources().getIdentifier("bg_home", "drawable", getPackageName());
         root.setBackgroundResource(bgId);

@@ -80,7 +80,7 @@ public class CollageBackgroundDialog extends Dialog {
 		isFirstLoad = true;
 		enableBottomButtons = true;
 		if (editorActivity != null)
-			isPalleteSelected = TelmeLix.IS_TEXTURE_SELECT ? false : true;
+			isPalleteSelected = TelmeLix.IS_COLLAGE_TEXTURE_SELECT ? false : true;
 		else
 			isPalleteSelected = EraserController.CURRENT_BGD_SELECTED == 1 ? false : true;
 		mDialogInterface = dialogInterface;

@@ -378,6 +378,7 @@ public class NewMainActivity extends AppCompatActivity implements ThumbPhotoAdap
             TelmeLix.isCameraOn = false;
             if (resultCode == RESULT_OK) {
                 startAnimationOfProgress();
+                newPath = cameraHelper.output.getAbsolutePath();
                 cameraHelper.handleBigCameraPhoto();
             } else if (resultCode == RESULT_CANCELED) {
                 if (cameraHelper.output != null) {

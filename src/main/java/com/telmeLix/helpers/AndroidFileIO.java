@@ -16,7 +16,8 @@ public class AndroidFileIO implements FileIO {
 	private final File folder;
 
 	public AndroidFileIO(Context context) {
-		folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+		// <external storage>/Pictures/<app name>, under the root FileProvider's external-path uses
+		folder = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES),
 				context.getString(R.string.app_name));
 		if (!folder.exists())
 			folder.mkdirs();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.telmeLix.galleries.NewMainActivity;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
@@ -14,7 +15,10 @@ import com.telmeLix.helpers.appHelpers.TelmeLix;
 import java.io.File;
 import java.io.IOException;
 
-/** Takes a full-size photo with the camera app into the app's picture folder. */
+/**
+ * Takes a full-size photo with the camera app into the app's picture folder. Needs the manifest's
+ * FileProvider with authority <package>.fileprovider and paths @xml/core_file_paths.
+ */
 public class CameraHelper {
 
 	private static final int PREVIEW_SIZE = 150;
@@ -35,7 +39,9 @@ public class CameraHelper {
 			output = new AndroidFileIO(activity).returnFile("IMG_" + System.currentTimeMillis() + ".jpg");
 			output.createNewFile();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+			// A content Uri of the app's FileProvider, which lets the camera app write the file
+			Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", output);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			activity.startActivityForResult(intent, requestCode);
 		} catch (IOException | ActivityNotFoundException e) {
 			// No file or no camera app: nothing is open, so the camera button works again

@@ -191,10 +191,16 @@ public class SelectFacesActivity extends CMSActivity {
 		if (!memoryClean) {
 			if (photo != null)
 				photo.recycle();
-			if (TelmeLix.getInstance().mSelectFacesActivity == this)
-				TelmeLix.getInstance().mSelectFacesActivity = null;
 			memoryClean = true;
 		}
+	}
+
+	//forgotten only once gone: the finish screen's New calls stopSelf, then finish, through this reference
+	@Override
+	protected void onDestroy() {
+		if (TelmeLix.getInstance().mSelectFacesActivity == this)
+			TelmeLix.getInstance().mSelectFacesActivity = null;
+		super.onDestroy();
 	}
 
 	/**

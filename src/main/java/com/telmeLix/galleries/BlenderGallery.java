@@ -15,4 +15,10 @@ public class BlenderGallery extends NewMainActivity {
         intent = new Intent(this, EditorActivity.class);
         super.onCreate(savedInstanceState);
     }
+
+    // Blender shows no OK button (NewMainActivity.itemSelected), so the second pick hands both photos on.
+    @Override
+    public void itemMaxReached(Object path) {
+        jobDone();
+    }
 }

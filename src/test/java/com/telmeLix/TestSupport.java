@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -42,6 +43,8 @@ public final class TestSupport {
         FaceSwap.getInstance().clearAllFaces();
         FaceSwap.getInstance().showTutorial = true;
         EraserController.CURRENT_BGD_SELECTED = 0;
+        EraserController.CURRENT_BACKGROUND = Color.WHITE;
+        EraserController.CURRENT_ERASER_TEXTURE = 0;
         CMSMain.reset();
         CMSMain.startCMS(false, false);
     }

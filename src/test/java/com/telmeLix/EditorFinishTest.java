@@ -253,6 +253,26 @@ public class EditorFinishTest {
         assertEquals(NewStartActivity.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Issue 12: with no banner the finish screen's picture and the gallery's tip keep their places. */
+    @Test
+    public void withoutABannerThePictureSitsAboveTheShareBarAndTheTipAtTheBottom() throws Exception {
+        FinishActivity fin = finishScreen();
+        View picture = fin.findViewById(R.id.finishImageView);
+        assertTrue(picture.getHeight() > 0);
+        assertTrue(top(picture) >= top(fin.findViewById(R.id.topBar)) + fin.findViewById(R.id.topBar).getHeight());
+        assertTrue(top(picture) + picture.getHeight() <= top(fin.findViewById(R.id.shareBar)));
+        FreeHandGallery gallery = Robolectric.buildActivity(FreeHandGallery.class).setup().get();
+        TestSupport.idle();
+        View camera = gallery.findViewById(R.id.btnCamera);
+        assertTrue(top(gallery.findViewById(R.id.infoTextView)) >= top(camera) + camera.getHeight());
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     /** Stands in for the media store: keeps the paths handed to its scan call. */
     public static class MediaStoreProvider extends ContentProvider {
         final List<String> scanned = new CopyOnWriteArrayList<>();

@@ -259,7 +259,8 @@ public class EditorFinishTest {
         FinishActivity fin = finishScreen();
         View picture = fin.findViewById(R.id.finishImageView);
         assertTrue(picture.getHeight() > 0);
-        assertTrue(top(picture) >= top(fin.findViewById(R.id.topBar)) + fin.findViewById(R.id.topBar).getHeight());
+        View topBar = fin.findViewById(R.id.topBar);
+        assertTrue(top(picture) >= top(topBar) + topBar.getHeight());
         assertTrue(top(picture) + picture.getHeight() <= top(fin.findViewById(R.id.shareBar)));
         FreeHandGallery gallery = Robolectric.buildActivity(FreeHandGallery.class).setup().get();
         TestSupport.idle();

@@ -321,6 +321,14 @@ public class DialogActivity extends CMSActivity {
         super.onStop();
     }
 
+    /** onStop emptied the grid, so coming back loads it again. */
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (!inNewThread)
+            new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[0]);
+    }
+
     @Override
     public void nativeAvaiableForActionID(String actionID) {
         if (actionID.equalsIgnoreCase(getString(R.string.cms_native))) {
@@ -381,9 +389,8 @@ public class DialogActivity extends CMSActivity {
             inNewThread = true;
             progressBar.setVisibility(View.VISIBLE);
             Animation rotation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_picture);
-            // The animation is loaded and given a repeat count but is never started on a view; the
-            // progress bar is only shown.
             rotation.setRepeatCount(200);
+            progressBar.startAnimation(rotation);
             if (!isPalleteSelected) {
                 mGridLayoutManager = new GridLayoutManager(getApplicationContext(), 4);
                 setSpanSizeLookup();
@@ -418,17 +425,9 @@ public class DialogActivity extends CMSActivity {
                 // gpuImage is never assigned in this task, so null is passed.
                 bitmaps = res.populateBitmapArrayByTypeForAdapter(mCustomGridInfos, type, gpuImage);
             }
-            adapter.myType = type;
-            adapter.isPalleteSelected = isPalleteSelected;
             // Any exception while rebuilding the data is printed and swallowed, so the task still
             // returns true and onPostExecute shows whatever the adapter holds.
             try {
-                // Old bitmaps are released through the adapter before the new array replaces them.
-                // In palette mode bitmaps is not rebuilt here, so the adapter receives the field
-                // as left by the last pattern load, or null.
-                adapter.clearBitmapArray();
-                adapter.bitmapArray = bitmaps;
-
                 // The first ad slot follows two full rows of tiles: index 8 with 4 columns, index
                 // 12 with 6 columns. No ad is added when the data is shorter than that.
                 int startPosition = CustomDialog.numOfColumns * 2;
@@ -463,7 +462,6 @@ public class DialogActivity extends CMSActivity {
                     // order.
                     data.add(positions.get(i), new NativeAdapter.NativeAdItem());
                 }
-                adapter.setData(data);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -482,7 +480,16 @@ public class DialogActivity extends CMSActivity {
             scaledBitmap = null;
             gridDialog.setVisibility(View.VISIBLE);
             inNewThread = false;
-            // Setting the adapter again rebinds the grid to the data set in doInBackground.
+            adapter.myType = type;
+            adapter.isPalleteSelected = isPalleteSelected;
+            // Old bitmaps are released through the adapter before the new array replaces them, on
+            // the UI thread, so the grid never draws or rebinds a half-changed adapter. In palette
+            // mode bitmaps is not rebuilt, so the adapter receives the field as left by the last
+            // pattern load, or null.
+            adapter.clearBitmapArray();
+            adapter.bitmapArray = bitmaps;
+            adapter.setData(data);
+            // Setting the adapter again rebinds the grid to the data built in doInBackground.
             gridDialog.setAdapter(adapter);
             gridDialog.invalidate();
         }

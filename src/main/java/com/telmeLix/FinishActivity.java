@@ -494,11 +494,13 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			{
 			case R.id.mainOption5:
 				imageForShare = saveImage(false);
-				textForToast = getString(R.string.ImageSavedToGalleryMessage);
+				// Only a written file is reported as saved.
+				if (imageForShare != null)
+					textForToast = getString(R.string.ImageSavedToGalleryMessage);
 				break;
 			}
 
-			// Always reports success. The result is not read in onPostExecute.
+			// The result is not read in onPostExecute, which toasts only what was saved.
 			return true;
 		}
 
@@ -548,15 +550,14 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 
 	/**
 	 * Writes the image to storage through AndroidFileIO and returns that file. Returns null when
-	 * there is no bitmap at all. On IOException it still returns the file for the chosen name,
-	 * which may be missing or partly written.
+	 * there is no bitmap at all, or when writing fails.
 	 */
 	public File saveImage(boolean forShare)
 	{
 
 		Bitmap bitmap;
-		// The shared finishBitmap is copied because the working bitmap is recycled below, and
-		// recycling the shared one would break the preview and later shares.
+		// The shared finishBitmap, or else the shown one, is copied because the working bitmap is
+		// recycled below, and recycling the shared one would break the preview and later shares.
 		if (TelmeLix.finishBitmap != null)
 			bitmap = TelmeLix.finishBitmap.copy(TelmeLix.finishBitmap.getConfig(), true);
 		else
@@ -565,6 +566,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 				bitmap = ((BitmapDrawable) finishImageView.getDrawable()).getBitmap();
 				if (bitmap == null)
 					return null;
+				bitmap = bitmap.copy(bitmap.getConfig(), true);
 			}
 			catch (Exception ex)
 			{
@@ -573,6 +575,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 
 		FileIO files = new AndroidFileIO(FinishActivity.this);
 		String myName = "";
+		OutputStream os = null;
 		try
 		{
 			if (forShare)
@@ -582,7 +585,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 
 			this.myName = myName;
 
-			OutputStream os = files.writeFile(myName);
+			os = files.writeFile(myName);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			os.close();
@@ -597,6 +600,19 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				if (os != null)
+					os.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 
 		return files.returnFile(myName);
@@ -651,8 +667,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 	public boolean backFromShare = true;
 
 	/**
-	 * Without write-storage permission the screen closes on every resume, so leaving the
-	 * permission dialog or the settings page with the permission still refused ends this activity.
+	 * The screen stays without write-storage permission: only saving asks for it.
 	 */
 	@Override
 	public void onResume()
@@ -661,20 +676,11 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 		// callbacks while this screen is in front.
 		LoadingManager.getInstance().setLoadingManagerListener(null);
 		super.onResume();
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-		{
-			finish();
-		}
-		else
-		{
+		// backFromShare is reset on every resume. taskExecute stays as the save task left it,
+		// so a save still running keeps blocking the share buttons.
+		backFromShare = true;
 
-			// Both flags are reset on every resume. A save task still running would then no longer
-			// block the share buttons.
-			backFromShare = true;
-			taskExecute = false;
-
-			ShareManager.getInstance().onResume();
-		}
+		ShareManager.getInstance().onResume();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.telmeLix;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -189,6 +190,8 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 						builder.setPositiveButton(getString(R.string.yes),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
+										// The activity waits for the new request's result.
+										((Dialog) dialog).setOnDismissListener(null);
 										ActivityCompat.requestPermissions(StartActivity.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												REQUEST_EXTERNAL_STORAGE_CODE);
@@ -209,10 +212,8 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 							builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									// The dismiss listener also runs after either button is
-									// pressed. In a single-derivative build, pressing "yes"
-									// therefore finishes this activity while the new permission
-									// request is still pending.
+									// Runs after "no" or a dismiss without a button; "yes"
+									// removes it first.
 									if (!Resources.isMultiDerivats)
 										finish();
 								}
@@ -226,6 +227,8 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 						builder.setPositiveButton(getString(R.string.goToSettings),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
+										// The activity waits for onActivityResult.
+										((Dialog) dialog).setOnDismissListener(null);
 										Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
 										Uri uri = Uri.fromParts("package", getPackageName(), null);

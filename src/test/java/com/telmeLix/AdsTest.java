@@ -163,7 +163,12 @@ public class AdsTest {
         shadowOf(finish).receiveResult(shadowOf(finish).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertFalse(CMSMain.isADreadyForActionID(finish, "finish") || finish.isFinishing());
         cell(rv(chooser, R.id.collageGridView), 0).performClick();
-        back(next(chooser, NewCollageGallery.class), null);
+        ActivityController<NewCollageGallery> gc = Robolectric.buildActivity(NewCollageGallery.class, shadowOf(chooser).getNextStartedActivity()).setup();
+        // the back ad shown on coming back from the editor leaves the gallery open
+        TelmeLix.backFromEditor = true;
+        CMSMain.offerInterstitial("back");
+        assertFalse(again(gc).isFinishing());
+        back(gc.get(), null);
         cell(rv(chooser, R.id.collageGridView), 0).performClick();
         back(next(chooser, NewCollageGallery.class), "back");
         back(chooser, "back");

@@ -128,6 +128,7 @@ public class EditorFinishTest {
         FinishActivity fin = finishScreen();
         tap(fin, R.id.mainOption5);
         assertNotNull("the progress image turns", fin.progressBar.getAnimation());
+        finish.pause().resume();
         tap(fin, R.id.mainOption5);
         tap(fin, R.id.mainOption6);
         assertNull("taps wait while saving", shadowOf(fin).getNextStartedActivity());
@@ -144,7 +145,7 @@ public class EditorFinishTest {
     }
 
     @Test
-    public void withoutStorageSaveExplainsOrSendsToSettingsAndTheScreenCloses() throws Exception {
+    public void withoutStorageSaveExplainsOrSendsToSettingsAndTheScreenStays() throws Exception {
         FinishActivity fin = finishScreen();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE);
         tap(fin, R.id.mainOption5);
@@ -171,20 +172,31 @@ public class EditorFinishTest {
         assertEquals(asked.requestCode, open.requestCode);
 
         finish.pause().resume();
-        assertTrue(fin.isFinishing());
+        assertFalse(fin.isFinishing());
         assertEquals(0, saved().length);
     }
 
     @Test
-    public void saveWithoutABitmapWritesNothing() throws Exception {
+    public void saveFallsBackToTheShownPictureAndToastsOnlyAWrittenFile() throws Exception {
         FinishActivity fin = finishScreen();
+        Bitmap picture = TelmeLix.finishBitmap;
         TelmeLix.finishBitmap = null;
+        tap(fin, R.id.mainOption5);
+        waitForSave(fin);
+        assertFalse("the preview keeps its picture", picture.isRecycled());
+        File dir = saved()[0].getParentFile();
         ((ImageView) fin.findViewById(R.id.finishImageView)).setImageDrawable(null);
         tap(fin, R.id.mainOption5);
         waitForSave(fin);
         assertFalse(fin.taskExecute);
         assertNull(fin.imageForShare);
-        assertEquals(0, saved().length);
+        TelmeLix.finishBitmap = picture;
+        saved()[0].delete();
+        assertTrue("a file where the folder goes", dir.delete() && dir.createNewFile());
+        tap(fin, R.id.mainOption5);
+        waitForSave(fin);
+        assertNull(fin.imageForShare);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

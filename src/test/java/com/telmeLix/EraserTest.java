@@ -75,11 +75,13 @@ public class EraserTest {
     }
 
     /** Opens the background dialog from the button; tab, if not 0, is clicked before the grid shows. */
+    private ActivityController<DialogActivity> ctl;
+
     private DialogActivity dialog(int tab) {
         erase.findViewById(R.id.background).performClick();
         ShadowActivity.IntentForResult request = shadowOf(erase).getNextStartedActivityForResult();
         assertEquals(TelmeLix.BACKGROUND, request.intent.getIntExtra("type", 0));
-        ActivityController<DialogActivity> ctl = Robolectric.buildActivity(DialogActivity.class, request.intent).setup();
+        ctl = Robolectric.buildActivity(DialogActivity.class, request.intent).setup();
         ctl.windowFocusChanged(true);
         TestSupport.idle();
         if (tab != 0) {
@@ -126,6 +128,8 @@ public class EraserTest {
         assertEquals(colour, ((ColorDrawable) erase.eraseView.getBackground()).getColor());
 
         dialog = dialog(R.id.patternLayout);
+        ctl.pause().stop().restart().start().resume();  // away from the app and back
+        TestSupport.idle();
         assertEquals(4, span(dialog));
         pick(dialog, 1);
         assertEquals(1, EraserController.CURRENT_BGD_SELECTED);

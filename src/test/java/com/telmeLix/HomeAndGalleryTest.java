@@ -87,8 +87,14 @@ public class HomeAndGalleryTest {
 
     @Test
     public void b_oneFeatureBuildOpensItAtOnceAndCloses() {
-        TestSupport.grantStorage();
         NewStartActivity home = home(null, c -> only(c, "blenders_btn"));
+        deny(home, true);
+        clickYes(R.string.permission_storage_gallery);
+        deny(home, false);
+        clickYes(R.string.permission_storage_gallery_settings);
+        assertFalse("waits for the permission", home.isFinishing());
+        TestSupport.grantStorage();
+        shadowOf(home).receiveResult(started(Settings.ACTION_APPLICATION_DETAILS_SETTINGS), Activity.RESULT_CANCELED, null);
         assertNotNull(started(BlenderGallery.class));
         assertTrue(home.isFinishing());
         assertNull(((RecyclerView) home.findViewById(R.id.optionsGridView)).getAdapter());

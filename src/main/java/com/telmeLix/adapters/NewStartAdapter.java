@@ -56,6 +56,11 @@ public class NewStartAdapter extends RecyclerView.Adapter<NewStartAdapter.ViewHo
                     }
                 }
             });
+        } else {
+            // A recycled holder may still carry another item's logo, tag and listener.
+            holder.itemLogo.setImageDrawable(null);
+            holder.itemLogo.setTag(null);
+            holder.itemLogo.setOnClickListener(null);
         }
     }
 

@@ -357,6 +357,7 @@ public class CollageBackgroundDialog extends Dialog {
 			progressBar.setVisibility(View.VISIBLE);
 				Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_picture);
 				a.setRepeatCount(200);
+				progressBar.startAnimation(a);
 			// The column count is set here, before doInBackground reads CustomDialog.numOfColumns
 			// for ad spacing.
 			if(!isPalleteSelected){
@@ -392,13 +393,9 @@ public class CollageBackgroundDialog extends Dialog {
 				bitmaps = resources.populateBitmapArrayByTypeForAdapter(mCustomGridInfos, type, gpuImage);
 			}
 
-			adapter.myType = type;
-			adapter.isPalleteSelected = isPalleteSelected;
 			try {
 				// Any exception here is printed, and the task still returns true and shows the
 				// adapter.
-				adapter.clearBitmapArray();
-				adapter.bitmapArray = bitmaps;
 				if (UIApplication.checkForNative("nativePopUp", getContext())) {
 					// First native ad after two rows, then one after every block of numberOfAdsForRow rows
 					int numOfAds = CustomDialog.numOfColumns * 2;
@@ -419,7 +416,6 @@ public class CollageBackgroundDialog extends Dialog {
 					for (int i = 0; i < integers.size(); i++)
 						data.add(integers.get(i), new NativeAdapter.NativeAdItem());
 				}
-				adapter.setData(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -440,6 +436,13 @@ public class CollageBackgroundDialog extends Dialog {
 			scaledBitmap = null;
             gridDialog.setVisibility(View.VISIBLE);
             inNewThread = false;
+			// The adapter takes the new data here, on the UI thread, so the grid never reads it
+			// half changed or draws a bitmap recycled under it.
+			adapter.myType = type;
+			adapter.isPalleteSelected = isPalleteSelected;
+			adapter.clearBitmapArray();
+			adapter.bitmapArray = bitmaps;
+			adapter.setData(data);
 			gridDialog.setAdapter(adapter);
 			gridDialog.invalidate();
 		}

@@ -415,6 +415,9 @@ public class NewMainActivity extends AppCompatActivity implements ThumbPhotoAdap
 
     boolean alreadySelected = false;
 
+    /** Set once back is pressed, so only the interstitial shown then closes this screen. */
+    boolean backPressed = false;
+
     boolean startNewActivity = true;
 
     @Override
@@ -443,6 +446,7 @@ public class NewMainActivity extends AppCompatActivity implements ThumbPhotoAdap
     @Override
     public void onBackPressed() {
         TelmeLix.backFromMain = true;
+        backPressed = true;
 
         // If an interstitial is shown, finishing is deferred to takeoverADhiddenForActionID, which
         // closes the activity once that ad is dismissed. Otherwise the activity finishes right
@@ -488,9 +492,9 @@ public class NewMainActivity extends AppCompatActivity implements ThumbPhotoAdap
 
     @Override
     public void takeoverADhiddenForActionID(String actionID) {
-        // Only the ad for this screen's own action closes the activity. Ads hidden for other
-        // action IDs are ignored.
-        if (actionID.equalsIgnoreCase(action)) {
+        // Only the ad for this screen's own action, shown on back, closes the activity. Ads hidden
+        // for other action IDs, or shown on resume, are ignored.
+        if (backPressed && actionID.equalsIgnoreCase(action)) {
             if (!TelmeLix.WANT_TO_ADD_NEW_IMAGES) {
                 TelmeLix.NUM_OF_SELECTED_IMAGES = 0;
             }

@@ -190,6 +190,7 @@ public class EditorFinishTest {
         waitForSave(fin);
         assertFalse(fin.taskExecute);
         assertNull(fin.imageForShare);
+        assertEquals(1, saved().length);
         TelmeLix.finishBitmap = picture;
         saved()[0].delete();
         assertTrue("a file where the folder goes", dir.delete() && dir.createNewFile());

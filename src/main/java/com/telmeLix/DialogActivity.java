@@ -139,7 +139,7 @@ public class DialogActivity extends CMSActivity {
 
             // getting attached intent data
 
-            type = (int) i.getIntExtra("type", 0);
+            type = i.getIntExtra("type", 0);
         }
         TelmeLix.isDialogUp = true;
         editorActivity = null;
@@ -151,8 +151,7 @@ public class DialogActivity extends CMSActivity {
         init();
         darkSoftKey();
         if (findViewById(R.id.root) != null)
-            findViewById(R.id.root).setBackgroundColor(Color.parseColor("#AA" +
-                    "000000"));
+            findViewById(R.id.root).setBackgroundColor(Color.parseColor("#AA000000"));
     }
 
     public void darkSoftKey() {
@@ -286,7 +285,6 @@ public class DialogActivity extends CMSActivity {
         for (Field field : drawablesFields) {
             String fieldName = field.getName();
             if (fieldName.startsWith(pre)) {
-                drawablesFields[0].getGenericType().toString();
                 int resIcon = getResources().getIdentifier(field.getName(), "drawable", getPackageName());
                 names.add(field.getName());
                 resources.add(resIcon);

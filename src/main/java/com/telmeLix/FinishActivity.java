@@ -581,7 +581,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			if (forShare)
 				myName = ".share.jpg";
 			else
-				myName = String.valueOf(System.currentTimeMillis()) + ".png";
+				myName = System.currentTimeMillis() + ".png";
 
 			this.myName = myName;
 
@@ -699,11 +699,11 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			// The layout weights 0.8 and 1.2 split the space between the ad and the image
 			// container in a 2:3 ratio. Both views must have LinearLayout parameters for these
 			// casts to work.
-			LinearLayout.LayoutParams nativeAdParams = (android.widget.LinearLayout.LayoutParams) nativeAd.getLayoutParams();
+			LinearLayout.LayoutParams nativeAdParams = (LinearLayout.LayoutParams) nativeAd.getLayoutParams();
 			nativeAdParams.weight = 0.8f;
 			nativeAd.invalidate();
 
-			LinearLayout.LayoutParams Container_params = (android.widget.LinearLayout.LayoutParams) Container.getLayoutParams();
+			LinearLayout.LayoutParams Container_params = (LinearLayout.LayoutParams) Container.getLayoutParams();
 			Container_params.weight = 1.2f;
 			Container.invalidate();
 		}

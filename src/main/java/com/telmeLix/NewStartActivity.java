@@ -61,7 +61,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
         adView = (RelativeLayout) findViewById(R.id.adView);
         optionsGridView = (RecyclerView) findViewById(R.id.optionsGridView);
 
-        nativeAd = (View) findViewById(R.id.nativeAd);
+        nativeAd = findViewById(R.id.nativeAd);
         llNativeItemRoot = (LinearLayout) findViewById(R.id.llNativeItemRoot);
         txtNativeAdTitle = (CMSAutoResizeTextView) findViewById(R.id.txtNativeAdTitle);
         imgNativeAd = (ImageView) findViewById(R.id.imgNativeAd);

@@ -62,7 +62,7 @@ public class SwapFacesActivity extends CMSActivity {
 				//take rectangle to fit main bitmap onto space, and zoom to it
 				float scaleRate = Math.min((float) swapFaceArea.getWidth() / FaceSwap.getInstance().backgroundImage.getWidth(), ((float) swapFaceArea.getHeight()) / FaceSwap.getInstance().backgroundImage.getHeight());
 
-				android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams((int) (FaceSwap.getInstance().backgroundImage.getWidth() * scaleRate), (int) (FaceSwap.getInstance().backgroundImage.getHeight() * scaleRate));
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (FaceSwap.getInstance().backgroundImage.getWidth() * scaleRate), (int) (FaceSwap.getInstance().backgroundImage.getHeight() * scaleRate));
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 				container.setLayoutParams(params);

@@ -28,8 +28,8 @@ public class UIApplication extends MultiDexApplication{
 	public void onCreate() {
 		super.onCreate();
 		// Each flag is true only when its string resource reads YES, ignoring case.
-		CMSMain.startCMS(getString(R.string.CMSfromServer).equalsIgnoreCase("YES")? true : false,
-				getString(R.string.crossPromotion).equalsIgnoreCase("YES")? true : false);
+		CMSMain.startCMS(getString(R.string.CMSfromServer).equalsIgnoreCase("YES"),
+				getString(R.string.crossPromotion).equalsIgnoreCase("YES"));
 			screenInches = getScreenSizeInInches(getApplicationContext());
 		initImageLoader();
 		AdSettings.addTestDevice("a3cf6bdea29e0c601d044f2cc062db26");

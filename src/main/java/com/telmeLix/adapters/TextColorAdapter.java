@@ -54,7 +54,7 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.View
             // matches, lastTextPosition stays 0.
             if(EditorActivity.outlineSettings){
 
-                if(!(TelmeLix.CURRENT_OUTLINE_COLOR != 0)){
+                if(TelmeLix.CURRENT_OUTLINE_COLOR == 0){
                     continue;
                 }else {
                     if (TelmeLix.CURRENT_OUTLINE_COLOR == (cgi.color)){
@@ -66,7 +66,7 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.View
                 }
             }
             else{
-                if(!(TelmeLix.CURRENT_TEXT_COLOR != 0)){
+                if(TelmeLix.CURRENT_TEXT_COLOR == 0){
                     continue;
                 }else {
                     if (TelmeLix.CURRENT_TEXT_COLOR == (cgi.color)){
@@ -150,7 +150,6 @@ public class TextColorAdapter extends RecyclerView.Adapter<TextColorAdapter.View
                     if(EditorActivity.outlineSettings)
                         TelmeLix.CURRENT_OUTLINE_COLOR = data.get(position).color;
                     else {
-                        TelmeLix.CURRENT_TEXT_COLOR = 0;
                         TelmeLix.CURRENT_TEXT_COLOR = data.get(position).color;
                     }
                     lastTextPosition = position;

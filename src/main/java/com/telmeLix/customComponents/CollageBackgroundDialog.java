@@ -80,9 +80,9 @@ public class CollageBackgroundDialog extends Dialog {
 		isFirstLoad = true;
 		enableBottomButtons = true;
 		if (editorActivity != null)
-			isPalleteSelected = TelmeLix.IS_COLLAGE_TEXTURE_SELECT ? false : true;
+			isPalleteSelected = !TelmeLix.IS_COLLAGE_TEXTURE_SELECT;
 		else
-			isPalleteSelected = EraserController.CURRENT_BGD_SELECTED == 1 ? false : true;
+			isPalleteSelected = EraserController.CURRENT_BGD_SELECTED != 1;
 		mDialogInterface = dialogInterface;
 	}
 	
@@ -250,8 +250,6 @@ public class CollageBackgroundDialog extends Dialog {
 
 		for (java.lang.reflect.Field field : fields) {
 			if (field.getName().startsWith(prefix)) {
-				fields[0].getGenericType().toString();
-
 				int resImg = mContext.getResources().getIdentifier(field.getName(), "drawable",
 						mContext.getPackageName());
 				names.add(field.getName());
@@ -268,7 +266,7 @@ public class CollageBackgroundDialog extends Dialog {
         TelmeLix.isDialogUp = false;
 		TelmeLix.isDialogFrameUp = false;
 		if (editorActivity != null && EditorActivity.currentMainType == TelmeLix.STICKERS) {
-			if (TelmeLix.NUM_OF_STICKERS == 0 && TelmeLix.NUM_OF_STICKERS == 0)
+			if (TelmeLix.NUM_OF_STICKERS == 0)
 				editorActivity.solveMissingStickersTextOrPhotos();
 		}
 		// The adapter is detached before its bitmaps are recycled, so the RecyclerView does not

@@ -320,7 +320,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 	 */
 	private void saveAs()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new InitTask(R.id.mainOption5).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[]) null);
 		else
 			new InitTask(R.id.mainOption5).execute((Boolean[]) null);
@@ -372,7 +372,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 								public void onClick(DialogInterface dialog, int id)
 								{
 									// ask for the permission again
-									ActivityCompat.requestPermissions(FinishActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
+									ActivityCompat.requestPermissions(FinishActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_EXTERNAL_STORAGE_CODE);
 								}
 							});
 
@@ -645,7 +645,7 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 	{
 		// Request codes 8000 and 100 are treated as a return from a share screen. An interstitial
 		// may be shown, and the face swap tutorial is turned off.
-		if (requestCode == 8000 || requestCode == 100)
+		if (requestCode == ShareManager.REQUEST_SHARE_APP || requestCode == ShareManager.REQUEST_SHARE_CHOOSER)
 		{
 			if (CMSMain.isADreadyForActionID(this, getString(R.string.cms_finish)))
 				CMSMain.showInterstitialForActionID(this, getString(R.string.cms_finish));

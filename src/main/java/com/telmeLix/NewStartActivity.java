@@ -109,49 +109,49 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
 
         if (isMirror) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("mirrors_btn", 2));
+            elementsInfo.add(new Pair<String, Integer>("mirrors_btn", MIRROR));
         }
 
         isCollage = Constants.getInstance(getApplicationContext()).isCollage();
         if (isCollage) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("collage_btn", 6));
+            elementsInfo.add(new Pair<String, Integer>("collage_btn", COLLAGE));
         }
 
         isPip = Constants.getInstance(getApplicationContext()).isPip();
         if (isPip) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("picture_in_picture_btn", 3));
+            elementsInfo.add(new Pair<String, Integer>("picture_in_picture_btn", PIP));
         }
 
         isBlender = Constants.getInstance(getApplicationContext()).isBlender();
         if (isBlender) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("blenders_btn", 1));
+            elementsInfo.add(new Pair<String, Integer>("blenders_btn", BLENDER));
         }
 
         isFreeEdit = Constants.getInstance(getApplicationContext()).isFreeEdit();
         if (isFreeEdit) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("free_edit_btn", 0));
+            elementsInfo.add(new Pair<String, Integer>("free_edit_btn", FREE_EDIT));
         }
 
         isBackgroundEraser = Constants.getInstance(getApplicationContext()).isBackgroundEraser();
         if (isBackgroundEraser) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("bgd_eraser_btn", 7));
+            elementsInfo.add(new Pair<String, Integer>("bgd_eraser_btn", BACKGROUND_ERASER));
         }
 
         isSplash = Constants.getInstance(getApplicationContext()).isSplash();
         if (isSplash) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("color_splash_btn", 5));
+            elementsInfo.add(new Pair<String, Integer>("color_splash_btn", SPLASH));
         }
 
         isFaceSwap = Constants.getInstance(getApplicationContext()).isFaceSwap();
         if (isFaceSwap) {
             numberOfEnabled++;
-            elementsInfo.add(new Pair<String, Integer>("face_swap_btn", 4));
+            elementsInfo.add(new Pair<String, Integer>("face_swap_btn", FACE_SWAP));
         }
 
         // numberOfEnabled equals the size of elementsInfo, since each enabled feature adds one to
@@ -342,7 +342,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
         if (!clicked) {
             switch (tag) {
 
-                case 0: //FreeHand
+                case FREE_EDIT: //FreeHand
 
                     Constants.getInstance(getApplicationContext()).setBlender(false);
                     Constants.getInstance(getApplicationContext()).setMirror(false);
@@ -357,7 +357,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                     clicked = true;
                     break;
 
-                case 1: //Blender
+                case BLENDER: //Blender
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setMirror(false);
@@ -372,7 +372,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                     clicked = true;
                     break;
 
-                case 2: //Mirror
+                case MIRROR: //Mirror
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);
@@ -399,7 +399,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
 
                     break;
 
-                case 3: //Pip
+                case PIP: //Pip
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);
@@ -431,7 +431,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                     clicked = true;
                     break;
 
-                case 4: // Faceswap
+                case FACE_SWAP: // Faceswap
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);
@@ -447,7 +447,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                     clicked = true;
                     break;
 
-                case 5: // Splash
+                case SPLASH: // Splash
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);
@@ -474,7 +474,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                     clicked = true;
                     break;
 
-                case 6: // Collage
+                case COLLAGE: // Collage
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);
@@ -503,7 +503,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
 
                     break;
 
-                case 7: // Bgd Eraser
+                case BACKGROUND_ERASER: // Bgd Eraser
 
                     Constants.getInstance(getApplicationContext()).setFreeEdit(false);
                     Constants.getInstance(getApplicationContext()).setBlender(false);

@@ -166,7 +166,7 @@ public class ChoseCollageActivity extends CMSActivity implements
                     REQUEST_EXTERNAL_STORAGE_CODE);
         }else{
             // Start the selected activity if the permission exists
-            startActivity2(activityToStart);
+            startTarget(activityToStart);
         }
     }
 
@@ -186,7 +186,7 @@ public class ChoseCollageActivity extends CMSActivity implements
                 // codes reach neither branch; an empty grantResults (a cancelled request) is
                 // ignored.
                 if (requestCode == REQUEST_EXTERNAL_STORAGE_CODE)
-                startActivity2(activityToStart);
+                startTarget(activityToStart);
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (requestCode == REQUEST_EXTERNAL_STORAGE_CODE) {
                     // Rationale is true after a plain denial, so asking again is offered; false
@@ -250,7 +250,7 @@ public class ChoseCollageActivity extends CMSActivity implements
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                startActivity2(activityToStart);
+                startTarget(activityToStart);
             }
         }
     }
@@ -274,8 +274,8 @@ public class ChoseCollageActivity extends CMSActivity implements
         }
     }
 
-    private void startActivity2(Class<?> activity2) {
-        Intent i = new Intent(this, activity2);
+    private void startTarget(Class<?> target) {
+        Intent i = new Intent(this, target);
         i.putExtra("startNewActivity", true);
 
         // A shared path received by this screen is passed on so the next screen still has it.
@@ -313,10 +313,10 @@ public class ChoseCollageActivity extends CMSActivity implements
     }
 
     @Override
-    public void takeoverADhiddenForActionID(String aActionID) {
-        super.takeoverADhiddenForActionID(aActionID);
+    public void takeoverADhiddenForActionID(String actionID) {
+        super.takeoverADhiddenForActionID(actionID);
         // Only the ad shown for this screen's back action closes the activity.
-        if (aActionID.equalsIgnoreCase(action)) {
+        if (actionID.equalsIgnoreCase(action)) {
             finish();
         }
     }

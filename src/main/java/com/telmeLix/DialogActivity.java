@@ -89,7 +89,7 @@ public class DialogActivity extends CMSActivity {
     public boolean isSelected = false;
     CollageDialogAdapter.CollageDialogInterface mCollageDialogInterface = new CollageDialogAdapter.CollageDialogInterface() {
         @Override
-        public boolean onCollageClick(CustomGridInfo customGridInfo, int position) {
+        public boolean onCollageClick(CustomGridInfo customGridInfo, int id) {
             isSelected = true;
             if (isPalleteSelected) {
                 // editorActivity is set to null in onCreate and never assigned here, so from this

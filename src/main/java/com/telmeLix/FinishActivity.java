@@ -510,11 +510,11 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			taskExecute = true;
 
 			progressBar.setVisibility(View.VISIBLE);
-			Animation rotate2 = AnimationUtils.loadAnimation(FinishActivity.this, R.anim.rotate_picture);
+			Animation rotation = AnimationUtils.loadAnimation(FinishActivity.this, R.anim.rotate_picture);
 			// A repeat count of 20 plays the rotation 21 times, then it stops by itself.
 			// onPostExecute also clears it.
-			rotate2.setRepeatCount(20);
-			progressBar.startAnimation(rotate2);
+			rotation.setRepeatCount(20);
+			progressBar.startAnimation(rotation);
 			super.onPreExecute();
 		}
 
@@ -703,8 +703,8 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			nativeAdParams.weight = 0.8f;
 			nativeAd.invalidate();
 
-			LinearLayout.LayoutParams Container_params = (LinearLayout.LayoutParams) Container.getLayoutParams();
-			Container_params.weight = 1.2f;
+			LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) Container.getLayoutParams();
+			containerParams.weight = 1.2f;
 			Container.invalidate();
 		}
 	}
@@ -801,8 +801,8 @@ public class FinishActivity extends CMSActivity implements ShareManager.IShareTa
 			{
 				// A 3 dp stroke converted to pixels. The fractional part is dropped by the int
 				// cast.
-				int strokeDp = (int) ImageHelper.convertDpToPixel(3, this);
-				shape.setStroke(strokeDp, Color.parseColor("#" + Constants.getInstance(FinishActivity.this).getValue("nativeFinishCtaStrokeColor")));
+				int strokeWidth = (int) ImageHelper.convertDpToPixel(3, this);
+				shape.setStroke(strokeWidth, Color.parseColor("#" + Constants.getInstance(FinishActivity.this).getValue("nativeFinishCtaStrokeColor")));
 			}
 
 			txtNativeAdButtonTitle.setText(nativeAD.getCallToAction());

@@ -106,7 +106,7 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 	}
 
 	@Override
-	public void bannerAvaiableForActionID(String arg0) {		//from CMS
+	public void bannerAvaiableForActionID(String actionID) {		//from CMS
 		// Banners are placed only in multi-derivative builds. The super call is skipped in the
 		// other builds as well.
 		if(Resources.isMultiDerivats) {
@@ -122,12 +122,12 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 				adView.setVisibility(View.VISIBLE);
 				adView.requestFocus();
 			}
-			super.bannerAvaiableForActionID(arg0);
+			super.bannerAvaiableForActionID(actionID);
 		}
 	}
 
 	@Override
-	public void bannerUnavaibleForActionID(String arg0) {		//from CMS
+	public void bannerUnavaibleForActionID(String actionID) {		//from CMS
 		if(Resources.isMultiDerivats)
 			if(adView != null)
 				adView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 		} else {
 			// Permission is already granted, so the target opens at once. Otherwise the request
 			// result arrives in onRequestPermissionsResult, which reads activityToStart again.
-			startActivity2(activityToStart);
+			startTarget(activityToStart);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 		if (grantResults.length > 0) {
 			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if(requestCode == REQUEST_EXTERNAL_STORAGE_CODE) {
-					startActivity2(activityToStart);
+					startTarget(activityToStart);
 				}  
 			} else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				if(requestCode == REQUEST_EXTERNAL_STORAGE_CODE) {
@@ -273,7 +273,7 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 		// directly.
 		if(requestCode == REQUEST_EXTERNAL_STORAGE_CODE) {
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				startActivity2(activityToStart);
+				startTarget(activityToStart);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class StartActivity extends CMSFragmentActivity implements LoadingManager
 	 * pathFromShare is cleared after one use so a shared image is passed only to the first
 	 * activity started.
 	 */
-	private void startActivity2(Class<?> target) {
+	private void startTarget(Class<?> target) {
 		Intent i = new Intent(StartActivity.this, target);
 		i.putExtra("startNewActivity", true);
 		if(pathFromShare != null)

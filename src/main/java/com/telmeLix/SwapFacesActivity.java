@@ -125,8 +125,8 @@ public class SwapFacesActivity extends CMSActivity {
 
 		//tutorial for swap faces
 		if(FaceSwap.getInstance().showTutorial) {
-			ImageView next = (ImageView) findViewById(R.id.tutorial );
-			next.setImageResource( getResources().getIdentifier("tutorial_faces1", "drawable", getPackageName()));
+			ImageView tutorial = (ImageView) findViewById(R.id.tutorial );
+			tutorial.setImageResource( getResources().getIdentifier("tutorial_faces1", "drawable", getPackageName()));
 			findViewById(R.id.tutorial).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -311,7 +311,7 @@ public class SwapFacesActivity extends CMSActivity {
 	}
 	
 	@Override
-	public void bannerAvaiableForActionID(String arg0) {
+	public void bannerAvaiableForActionID(String actionID) {
 		ViewGroup banner = CMSMain.bannerViewForActionID(this, 
 				getString(R.string.cms_banner));
 
@@ -324,11 +324,11 @@ public class SwapFacesActivity extends CMSActivity {
 			adView.setVisibility(View.VISIBLE);
 			adView.requestFocus();
 		}
-		super.bannerAvaiableForActionID(arg0);
+		super.bannerAvaiableForActionID(actionID);
 	}
 	
 	@Override
-	public void bannerUnavaibleForActionID(String arg0) {
+	public void bannerUnavaibleForActionID(String actionID) {
 		if(adView != null)
 			adView.setVisibility(View.GONE);
 

@@ -37,13 +37,13 @@ public class CollageDialogAdapter extends NativeAdapter{
 	Bitmap pomBM;
 
 	public interface CollageDialogInterface{
-		public boolean onCollageClick(CustomGridInfo ad, int type);
+		public boolean onCollageClick(CustomGridInfo item, int id);
 	}
 
 
-	public CollageDialogAdapter(Activity c , int type, boolean isPaletteSelected, ArrayList<Object> mData, CollageDialogInterface Interface) {
+	public CollageDialogAdapter(Activity c , int type, boolean isPaletteSelected, ArrayList<Object> mData, CollageDialogInterface collageDialogInterface) {
 		super(c, mData);
-		mCollageDialogInterface=Interface;
+		mCollageDialogInterface=collageDialogInterface;
 		myType = type;
 		this.isPalleteSelected = isPaletteSelected;
 		this.bitmapArray = new ArrayList<Bitmap>();

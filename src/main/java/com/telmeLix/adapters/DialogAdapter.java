@@ -265,10 +265,10 @@ public class DialogAdapter extends NativeAdapter
                             float scaleY = (float) mask.getHeight() / Math.max(loadedImage.getWidth(), loadedImage.getHeight());
                             matrix2.postScale(scaleX, scaleY);
                             //has wider
-                            float translationTop = loadedImage.getWidth() > loadedImage.getHeight() ? 0  : mask.getWidth() / 2 - loadedImage.getWidth() / 2 * scaleX ;
+                            float translationLeft = loadedImage.getWidth() > loadedImage.getHeight() ? 0  : mask.getWidth() / 2 - loadedImage.getWidth() / 2 * scaleX ;
                             //has taller
-                            float translationLeft = loadedImage.getWidth() < loadedImage.getHeight() ? 0 : mask.getHeight() / 2 - loadedImage.getHeight() / 2 * scaleY;
-                            matrix2.postTranslate(translationTop, translationLeft);
+                            float translationTop = loadedImage.getWidth() < loadedImage.getHeight() ? 0 : mask.getHeight() / 2 - loadedImage.getHeight() / 2 * scaleY;
+                            matrix2.postTranslate(translationLeft, translationTop);
                             Xfermode m = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
                             paint.setXfermode(m);
                             if (myType == TelmeLix.ADD || myType == TelmeLix.EDIT)
@@ -355,9 +355,9 @@ public class DialogAdapter extends NativeAdapter
     public interface CustomDialogInterface{
         /**
          * called when a grid item inside the dialog is clicked
-         * @param object the clicked item
-         * @param resource the item's id
+         * @param item the clicked item
+         * @param id the item's id
          */
-        boolean onDialogClick(CustomGridInfo object, int resource);
+        boolean onDialogClick(CustomGridInfo item, int id);
     }
 }

@@ -104,11 +104,11 @@ public class NativeAdapter extends RecyclerView.Adapter<NativeAdapter.UniversalH
     }
 
     @Override
-    public UniversalHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public UniversalHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         UniversalHolder holder = null;
-        if (i == ELEMENT) {
+        if (viewType == ELEMENT) {
             holder = onCreateViewHolder(viewGroup);
-        } else if (i == NATIVE) {
+        } else if (viewType == NATIVE) {
             View nativeItem = mInflater.inflate(R.layout.native_item_dialog, viewGroup, false);
 
             // Stretches the ad row across the whole grid, which is one column width times the

@@ -79,6 +79,6 @@ public class NewStartAdapter extends RecyclerView.Adapter<NewStartAdapter.ViewHo
     }
 
     public interface NewStartAdapterListener {
-        public void onNewStartAdapterClick(int position);
+        public void onNewStartAdapterClick(int tag);
     }
 }

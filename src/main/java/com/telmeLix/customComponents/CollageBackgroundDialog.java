@@ -70,12 +70,12 @@ public class CollageBackgroundDialog extends Dialog {
 	 * pattern tab. Without the editor, EraserController.CURRENT_BGD_SELECTED == 1 means texture,
 	 * any other value means colour. Marks the dialog as shown until dismiss() clears it.
 	 */
-	public CollageBackgroundDialog(Activity context, EditorActivity ac, int type, DialogInterface dialogInterface) {
+	public CollageBackgroundDialog(Activity context, EditorActivity editor, int type, DialogInterface dialogInterface) {
 		super(context, R.style.AppCombatDialog);
 
 		TelmeLix.isDialogUp = true;
 		mContext = context;
-		editorActivity = ac;
+		editorActivity = editor;
 		this.type = type;
 		isFirstLoad = true;
 		enableBottomButtons = true;
@@ -124,10 +124,10 @@ public class CollageBackgroundDialog extends Dialog {
 		if (isFirstLoad) {
 			if(head != null) {
 
-                int width = paletteLayout.getHeight();
-                int height = (int) (head.getHeight()* 0.092f);
+                int bottomMargin = paletteLayout.getHeight();
+                int topMargin = (int) (head.getHeight()* 0.092f);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridDialog.getLayoutParams();
-                layoutParams.setMargins(0, height, 0, width);
+                layoutParams.setMargins(0, topMargin, 0, bottomMargin);
             }
 			else {
                 gridDialog.setPadding(0, 0, 0, paletteLayout.getHeight());
@@ -353,9 +353,9 @@ public class CollageBackgroundDialog extends Dialog {
             // between.
             inNewThread = true;
 			progressBar.setVisibility(View.VISIBLE);
-				Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_picture);
-				a.setRepeatCount(200);
-				progressBar.startAnimation(a);
+				Animation rotation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate_picture);
+				rotation.setRepeatCount(200);
+				progressBar.startAnimation(rotation);
 			// The column count is set here, before doInBackground reads CustomDialog.numOfColumns
 			// for ad spacing.
 			if(!isPalleteSelected){
@@ -395,24 +395,24 @@ public class CollageBackgroundDialog extends Dialog {
 				// Any exception here is printed, and the task still returns true and shows the
 				// adapter.
 				if (UIApplication.checkForNative("nativePopUp", getContext())) {
-					// First native ad after two rows, then one after every block of numberOfAdsForRow rows
-					int numOfAds = CustomDialog.numOfColumns * 2;
-					int numberOfAdsForRow = CustomDialog.numOfColumns == 6 ? 8 : 6;
-					ArrayList<Integer> integers = new ArrayList<Integer>();
-					if (numOfAds < data.size()) {
-						integers.add(numOfAds);
+					// First native ad after two rows, then one after every block of numberOfRows rows
+					int startPosition = CustomDialog.numOfColumns * 2;
+					int numberOfRows = CustomDialog.numOfColumns == 6 ? 8 : 6;
+					ArrayList<Integer> positions = new ArrayList<Integer>();
+					if (startPosition < data.size()) {
+						positions.add(startPosition);
 					}
-					for (int i = numOfAds + 1, idx = 1; i < data.size(); i++, idx++) {
-						int pageSize = (CustomDialog.numOfColumns * numberOfAdsForRow) + 1;
-						if (idx % pageSize == 0) {
-							integers.add(i);
+					for (int i = startPosition + 1, marker = 1; i < data.size(); i++, marker++) {
+						int pageSize = (CustomDialog.numOfColumns * numberOfRows) + 1;
+						if (marker % pageSize == 0) {
+							positions.add(i);
 						}
 					}
 
 					// Indices are computed on the list before insertion. Inserting in ascending
 					// order shifts later items one slot right before the next ad goes in.
-					for (int i = 0; i < integers.size(); i++)
-						data.add(integers.get(i), new NativeAdapter.NativeAdItem());
+					for (int i = 0; i < positions.size(); i++)
+						data.add(positions.get(i), new NativeAdapter.NativeAdItem());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -474,7 +474,7 @@ public class CollageBackgroundDialog extends Dialog {
 
 	CollageDialogAdapter.CollageDialogInterface mCollageDialogInterface = new CollageDialogAdapter.CollageDialogInterface() {
 		@Override
-		public boolean onCollageClick(CustomGridInfo item, int position) {
+		public boolean onCollageClick(CustomGridInfo item, int id) {
 			isSelected = true;
 			if (isPalleteSelected) {
 				if (editorActivity != null) {

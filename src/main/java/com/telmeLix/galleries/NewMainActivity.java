@@ -395,7 +395,7 @@ public class NewMainActivity extends AppCompatActivity implements ThumbPhotoAdap
         newPath = null;
     }
 
-    boolean alreadyClcked = false;
+    boolean alreadyClicked = false;
 
     View.OnClickListener mOkClickListener = new View.OnClickListener() {
 

@@ -33,7 +33,7 @@ import static com.telmeLix.helpers.appHelpers.TelmeLix.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: dialog grid and text-colour adapters; the application's screen and network helpers. */
+/** Dialog grid and text-colour adapters; the application's screen and network helpers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdaptersAndApplicationTest {

@@ -44,7 +44,7 @@ import static com.telmeLix.TestSupport.resetApp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: loading screen, banners, native ads and interstitials, with ads handed to the CMS stand-in. */
+/** Loading screen, banners, native ads and interstitials, with ads handed to the CMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: gallery photos through the editor to the finish screen, which saves, shares and starts anew. */
+/** Gallery photos through the editor to the finish screen, which saves, shares and starts anew. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -266,7 +266,7 @@ public class EditorFinishTest {
         assertEquals(NewStartActivity.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 12: with no banner the finish screen's picture and the gallery's tip keep their places. */
+    /** With no banner the finish screen's picture and the gallery's tip keep their places. */
     @Test
     public void withoutABannerThePictureSitsAboveTheShareBarAndTheTipAtTheBottom() throws Exception {
         FinishActivity fin = finishScreen();

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: Face swap from the home screen to the finish screen, on a 400x300 photo with painted faces. */
+/** Face swap from the home screen to the finish screen, on a 400x300 photo with painted faces. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

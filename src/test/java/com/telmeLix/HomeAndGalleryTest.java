@@ -39,7 +39,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the home screen and the photo galleries, through the app from its launcher. */
+/** The home screen and the photo galleries, through the app from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndGalleryTest {
 

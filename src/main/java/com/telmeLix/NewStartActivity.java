@@ -542,7 +542,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
         if (Resources.isMultiDerivats) {
             // The nativeShowed flag blocks a second fill while an ad is already showing;
             // removeNativeAd clears it again.
-            if (UIApplication.checkForNative("nativeHome", this.getApplicationContext()) && nativeShowed == false) {
+            if (UIApplication.checkForNative("nativeHome", this.getApplicationContext()) && !nativeShowed) {
                 showNativeAd(CMSMain.getNativeAdForActionID(this,getString(R.string.cms_native)));
             }
         }
@@ -638,10 +638,7 @@ public class NewStartActivity extends StartActivity implements NewStartAdapter.N
                 //register views with cms
                 ad.registerViewForInteraction(this, nativeAd, mViews);
 
-                View mustView;
-
-
-                mustView = ad.mustIncludeView(this);
+                View mustView = ad.mustIncludeView(this);
 
                 // Old child views are cleared before the new one is added, so refreshing the ad
                 // after a click does not stack views in the holder.

@@ -141,7 +141,7 @@ public class DialogAdapter extends NativeAdapter
             imgQueue.setImageResource(mContext.getResources().getIdentifier("no_picture", "drawable", mContext.getPackageName()));
             imgCheckDialog.setVisibility(View.INVISIBLE);
 
-            mCustomGridInfo       = ((CustomGridInfo) mData.get(position));
+            mCustomGridInfo = (CustomGridInfo) mData.get(position);
 
             if (mCustomGridInfo.type == TelmeLix.COLOR) {
                 mask = ImageHelper.decodeSampledBitmapFromResource(mContext.getResources(), mContext.getResources().getIdentifier("thumb_mask", "drawable", mContext.getPackageName()), width, width);

@@ -74,9 +74,9 @@ public class EraserTest {
         return b.getPixel(p[0], p[1]);
     }
 
-    /** Opens the background dialog from the button; tab, if not 0, is clicked before the grid shows. */
     private ActivityController<DialogActivity> ctl;
 
+    /** Opens the background dialog from the button; tab, if not 0, is clicked before the grid shows. */
     private DialogActivity dialog(int tab) {
         erase.findViewById(R.id.background).performClick();
         ShadowActivity.IntentForResult request = shadowOf(erase).getNextStartedActivityForResult();
